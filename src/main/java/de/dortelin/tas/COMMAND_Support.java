@@ -149,6 +149,7 @@ public class COMMAND_Support extends Command {
 
 									supported = supports.getValue();
 									Main.Support.remove(p.getName());
+									break;
 
 								}
 

@@ -205,6 +205,14 @@ class TasTest {
     }
 
     @Test
+    void supportLeaveWithTwoCasesOpen() {
+        lines("join Admin tas.support", "join Mod tas.support", "join Alice tas.usesupport", "join Bob tas.usesupport");
+        lines("chat Admin /support join " + request("Alice", "help"), "chat Mod /support join " + request("Bob", "help"));
+        assertTrue(run("chat Mod /support leave").contains("[to Bob] Support » Mod has ended your support case."));
+        assertTrue(run("chat Admin /support leave").contains("[to Alice] Support » Admin has ended your support case."));
+    }
+
+    @Test
     void supportCancelLeavesTheQueue() {
         lines("join Sup tas.support", "join Alice tas.usesupport");
         String id = request("Alice", "help");
