@@ -310,19 +310,19 @@ public class Events implements Listener
 						{
 							teammembers.sendMessage(message);
 						}
+					}
+					
+					if(config.getBoolean("TeamChat.Log.Generate"))
+					{
+						StringBuilder write = new StringBuilder();
+						write.append(e.getMessage().replaceAll("(?i)" + config.getString("TeamChat.Prefix.Write"), ""));
 						
-						if(config.getBoolean("TeamChat.Log.Generate"))
+						if(e.getMessage().replaceAll("(?i)" + config.getString("TeamChat.Prefix.Write"), "").startsWith(" "))
 						{
-							StringBuilder write = new StringBuilder();
-							write.append(e.getMessage().replaceAll("(?i)" + config.getString("TeamChat.Prefix.Write"), ""));
-							
-							if(e.getMessage().replaceAll("(?i)" + config.getString("TeamChat.Prefix.Write"), "").startsWith(" "))
-							{
-								write.deleteCharAt(0);
-							}
-							
-							Main.fileLogger(Main.loggers.TeamChat, config.getBoolean("TeamChat.Log.Folder.InFolder"), config.getString("TeamChat.Log.Folder.Name"), config.getString("TeamChat.Log.Name"), p.getName(), "", "", write.toString().replaceAll("§", ""));
+							write.deleteCharAt(0);
 						}
+						
+						Main.fileLogger(Main.loggers.TeamChat, config.getBoolean("TeamChat.Log.Folder.InFolder"), config.getString("TeamChat.Log.Folder.Name"), config.getString("TeamChat.Log.Name"), p.getName(), "", "", write.toString().replaceAll("§", ""));
 					}
 				}
 			}

@@ -229,7 +229,8 @@ class TasTest {
         int logged = log("logs/teamchat-" + today + ".log").size();
         assertEquals("[to Admin] Team » Admin: hello team\n[to Mod] Team » Admin: hello team", run("chat Admin @team hello team"));
         List<String> log = log("logs/teamchat-" + today + ".log");
-        assertTrue(log.get(log.size() - 1).matches("\\d\\d:\\d\\d:\\d\\d Admin: hello team"));
+        assertEquals(logged + 1, log.size());
+        assertTrue(log.get(logged).matches("\\d\\d:\\d\\d:\\d\\d Admin: hello team"));
         assertEquals("[server] Bob: @team hi", run("chat Bob @team hi"));
     }
 
