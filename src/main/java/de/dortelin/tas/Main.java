@@ -64,6 +64,12 @@ public class Main extends Plugin {
                 Files.copy(getResourceAsStream("config.yml"), file.toPath());
 
             }
+            File prefixfile = new File(ProxyServer.getInstance().getPluginsFolder() + "/TAS/", "prefix.yml");
+            if (!prefixfile.exists()) {
+
+                Files.copy(getResourceAsStream("prefix.yml"), prefixfile.toPath());
+
+            }
         } catch (IOException e) {
 
         }

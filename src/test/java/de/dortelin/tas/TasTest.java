@@ -266,6 +266,16 @@ class TasTest {
     }
 
     @Test
+    void getPrefixGivesThePrefixOfTheFirstPermissionHeldElseDef() throws ReflectiveOperationException {
+        lines("join Admin supporter admin", "join Bob tas.usesupport");
+        Class<?> command = proxy.getPluginManager().getPlugin("TAS").getClass().getClassLoader().loadClass("de.dortelin.tas.COMMAND_tas");
+        for (String method : List.of("getPrefix", "getPrefixStatic")) {
+            assertEquals("§4Admin §8| ", command.getMethod(method, ProxiedPlayer.class).invoke(null, proxy.getPlayer("Admin")));
+            assertEquals("Player | ", command.getMethod(method, ProxiedPlayer.class).invoke(null, proxy.getPlayer("Bob")));
+        }
+    }
+
+    @Test
     void quitEndsTheSupportCase() {
         lines("join Sup tas.support", "join Alice tas.usesupport");
         lines("chat Sup /support join " + request("Alice", "help"), "quit Alice");
