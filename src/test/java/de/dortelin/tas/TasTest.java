@@ -25,7 +25,6 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.md_5.bungee.api.ChatColor;
@@ -45,9 +44,6 @@ class TasTest {
 
     @BeforeAll
     static void start() throws IOException {
-        if (proxy != null) {
-            return;
-        }
         Path folder = Paths.get("target", "proxy");
         if (Files.exists(folder)) {
             try (Stream<Path> files = Files.walk(folder)) {
@@ -64,11 +60,6 @@ class TasTest {
         proxy = new StandInProxy(folder.toFile());
         proxy.start();
         tas = folder.resolve("plugins/TAS");
-    }
-
-    @BeforeEach
-    void clear() {
-        proxy.printed.clear();
     }
 
     @AfterEach
@@ -117,7 +108,7 @@ class TasTest {
 
     @Test
     void tasShowsCreditsAndTheHelpLinesTheSenderMayUse() {
-        lines("join Admin tas.team tas.usesupport", "join Bob");
+        run("join Admin tas.team tas.usesupport", "join Bob");
         String admin = run("chat Admin /tas");
         assertTrue(admin.contains("[to Admin] TAS » TAS - TeamAndSupportChat\nTAS » for BungeeCord | Version 1.0"));
         assertTrue(admin.contains("[to Admin] TAS » Team chat: @team <message>"));
@@ -131,22 +122,18 @@ class TasTest {
 
     @Test
     void supportWithoutArgumentsGivesTheHelpForTeamOrPlayer() {
-        lines("join Sup tas.support", "join Alice tas.usesupport");
+        run("join Sup tas.support", "join Alice tas.usesupport");
         assertTrue(run("chat Sup /support").contains("[to Sup] Support » Support commands:\nSupport » /support join <ID> - take a case"));
         assertTrue(run("chat Alice /sup").contains("[to Alice] Support » Ask for support with @support <message>\nLeave the queue"));
     }
 
-    static void lines(String... lines) {
-        run(lines);
-    }
-
     @Test
     void supportRequestReachesTheSupportersWithTheId() {
-        lines("join Alice tas.usesupport", "join Bob");
+        run("join Alice tas.usesupport", "join Bob");
         assertEquals("[to Alice] Support » No supporter is online. Please try again later.", run("chat Alice @support help me"));
         assertEquals("[to Alice] Support » You are not waiting for support.", run("chat Alice /support cancel"));
 
-        lines("join Sup tas.support", "join Mod tas.support");
+        run("join Sup tas.support", "join Mod tas.support");
         String out = run("chat Alice @support help me");
         assertTrue(out.contains("[to Alice] Support » A supporter will be with you soon."));
         // The space after the prefix is dropped: the format's own space stands before the message.
@@ -159,7 +146,7 @@ class TasTest {
 
     @Test
     void supportJoinTellsBothSides() {
-        lines("join Sup tas.support", "join Alice tas.usesupport");
+        run("join Sup tas.support", "join Alice tas.usesupport");
         String id = request("Alice", "help");
         String out = run("chat Sup /support join " + id);
         assertTrue(out.contains("[to Alice] Support » Sup is now supporting you."));
@@ -168,21 +155,21 @@ class TasTest {
 
     @Test
     void supportJoinRefusesWhatItCannotJoin() {
-        lines("join Sup tas.support tas.usesupport", "join Alice tas.usesupport");
+        run("join Sup tas.support tas.usesupport", "join Alice tas.usesupport");
         assertEquals("[to Sup] Support » Use /support join <ID>.", run("chat Sup /support join"));
         assertEquals("[to Sup] Support » No player has this ID.", run("chat Sup /support join 1"));
         String alice = request("Alice", "help");
         assertEquals("[to Alice] Support » You are not allowed to do that.", run("chat Alice /support join " + alice));
         assertEquals("[to Alice] Support » You are not allowed to do that.", run("chat Alice /support join"));
-        lines("chat Alice /support cancel");
+        run("chat Alice /support cancel");
         assertEquals("[to Sup] Support » This player is not waiting for support.", run("chat Sup /support join " + alice));
         assertEquals("[to Sup] Support » You cannot take your own case.", run("chat Sup /support join " + request("Sup", "me")));
     }
 
     @Test
     void supportConversationGoesToBothAndIsLogged() throws IOException {
-        lines("join Sup tas.support", "join Alice tas.usesupport", "join Bob");
-        lines("chat Sup /support join " + request("Alice", "help"));
+        run("join Sup tas.support", "join Alice tas.usesupport", "join Bob");
+        run("chat Sup /support join " + request("Alice", "help"));
         String out = run("chat Alice my problem", "chat Sup I see");
         assertEquals(String.join("\n",
                 "[to Sup] Support » Alice: my problem", "[to Alice] Support » Alice: my problem",
@@ -194,8 +181,8 @@ class TasTest {
 
     @Test
     void supportLeaveEndsTheCase() {
-        lines("join Sup tas.support", "join Alice tas.usesupport");
-        lines("chat Sup /support join " + request("Alice", "help"));
+        run("join Sup tas.support", "join Alice tas.usesupport");
+        run("chat Sup /support join " + request("Alice", "help"));
         String out = run("chat Sup /support leave");
         assertTrue(out.contains("[to Alice] Support » Sup has ended your support case."));
         assertTrue(out.contains("[to Sup] Support » You have ended the support case."));
@@ -206,15 +193,15 @@ class TasTest {
 
     @Test
     void supportLeaveWithTwoCasesOpen() {
-        lines("join Admin tas.support", "join Mod tas.support", "join Alice tas.usesupport", "join Bob tas.usesupport");
-        lines("chat Admin /support join " + request("Alice", "help"), "chat Mod /support join " + request("Bob", "help"));
+        run("join Admin tas.support", "join Mod tas.support", "join Alice tas.usesupport", "join Bob tas.usesupport");
+        run("chat Admin /support join " + request("Alice", "help"), "chat Mod /support join " + request("Bob", "help"));
         assertTrue(run("chat Mod /support leave").contains("[to Bob] Support » Mod has ended your support case."));
         assertTrue(run("chat Admin /support leave").contains("[to Alice] Support » Admin has ended your support case."));
     }
 
     @Test
     void supportCancelLeavesTheQueue() {
-        lines("join Sup tas.support", "join Alice tas.usesupport");
+        run("join Sup tas.support", "join Alice tas.usesupport");
         String id = request("Alice", "help");
         String out = run("chat Alice /support cancel");
         assertTrue(out.contains("[to Alice] Support » You have left the support queue."));
@@ -225,7 +212,7 @@ class TasTest {
 
     @Test
     void teamChatReachesTheTeamOnlyAndIsLogged() throws IOException {
-        lines("join Admin tas.team", "join Mod tas.team", "join Alice tas.usesupport", "join Bob");
+        run("join Admin tas.team", "join Mod tas.team", "join Alice tas.usesupport", "join Bob");
         int logged = log("logs/teamchat-" + today + ".log").size();
         assertEquals("[to Admin] Team » Admin: hello team\n[to Mod] Team » Admin: hello team", run("chat Admin @team hello team"));
         List<String> log = log("logs/teamchat-" + today + ".log");
@@ -236,7 +223,7 @@ class TasTest {
 
     @Test
     void aChatPrefixThatIsASupportCommandIsRefused() throws IOException {
-        lines("join Admin tas.team tas.support", "join Mod tas.team", "join Alice tas.usesupport");
+        run("join Admin tas.team tas.support", "join Mod tas.team", "join Alice tas.usesupport");
         byte[] config = editConfig("Write: '@team'", "Write: '/support'");
         try {
             assertEquals("[to Admin] Team » Error. Defined /support as Team-Chat prefix, which is a support command for the team. Please contact the owner!",
@@ -267,7 +254,7 @@ class TasTest {
 
     @Test
     void getPrefixGivesThePrefixOfTheFirstPermissionHeldElseDef() throws ReflectiveOperationException {
-        lines("join Admin supporter admin", "join Bob tas.usesupport");
+        run("join Admin supporter admin", "join Bob tas.usesupport");
         Class<?> command = proxy.getPluginManager().getPlugin("TAS").getClass().getClassLoader().loadClass("de.dortelin.tas.COMMAND_tas");
         for (String method : List.of("getPrefix", "getPrefixStatic")) {
             assertEquals("§4Admin §8| ", command.getMethod(method, ProxiedPlayer.class).invoke(null, proxy.getPlayer("Admin")));
@@ -277,8 +264,8 @@ class TasTest {
 
     @Test
     void quitEndsTheSupportCase() {
-        lines("join Sup tas.support", "join Alice tas.usesupport");
-        lines("chat Sup /support join " + request("Alice", "help"), "quit Alice");
+        run("join Sup tas.support", "join Alice tas.usesupport");
+        run("chat Sup /support join " + request("Alice", "help"), "quit Alice");
         assertEquals("[server] Sup: still there?", run("chat Sup still there?"));
         assertEquals("[to Sup] Support » You are not supporting anyone.", run("chat Sup /support leave"));
     }
