@@ -284,8 +284,9 @@ public class COMMAND_Support extends Command {
 
 						}
 
-						// The second argument is read as a decimal integer ID.
-						if (uids.contains(Integer.parseInt(args[1]))) {
+						// The second argument is read as a decimal integer ID; any other text gets
+						// Command.Join.UID.
+						if (args[1].matches("[0-9]{1,9}") && uids.contains(Integer.parseInt(args[1]))) {
 
 							for (Map.Entry<String, Integer> getuid : Main.ID.entrySet()) {
 
@@ -324,8 +325,31 @@ public class COMMAND_Support extends Command {
 
 											p.sendMessage(supportermessage);
 
+											// A supporter holds one case at a time, so an earlier
+											// case ends here as with "leave".
+											if (Main.Support.containsKey(p.getName())) {
+
+												ProxiedPlayer earlier = Main.getInstance().getProxy().getPlayer(Main.Support.get(p.getName()));
+												Main.usesupportblocked.remove(earlier);
+
+												TextComponent ended = new TextComponent(
+														config.getString("SupportChat.Prefix.Chat").replaceAll("&", "§"));
+												ended.setColor(ChatColor.AQUA);
+
+												TextComponent endedmsg = new TextComponent(
+														config.getString("Command.Leave.Message").replaceAll("&", "§").replaceAll("%user%", p.getDisplayName()));
+												endedmsg.setColor(ChatColor.AQUA);
+
+												ended.addExtra(endedmsg);
+
+												earlier.sendMessage(ended);
+
+											}
+
 											// Recording the pair lets "leave" find the supported
-											// player later.
+											// player later. The player leaves the queue, so no other
+											// supporter can take the case.
+											Main.queue.remove(uiduser);
 											Main.Support.put(p.getName(), uiduser.getName());
 
 										} else {

@@ -187,7 +187,7 @@ public class COMMAND_tas extends Command {
 
 		}
 
-		return prefix.getString("def");
+		return prefix.getString("def").replaceAll("&", "§");
 
 	}
 
@@ -215,7 +215,7 @@ public class COMMAND_tas extends Command {
 
 		}
 
-		return prefix.getString("def");
+		return prefix.getString("def").replaceAll("&", "§");
 
 	}
 

@@ -96,7 +96,7 @@ public class Events implements Listener
 					
 					TextComponent msg = new TextComponent(config.getString("UpdateMessage.Message").replaceAll("&", "§").replaceAll("%nl%", "\n").replaceAll("%link%", "https://www.spigotmc.org/resources/27702/"));
 					msg.setColor(ChatColor.DARK_AQUA);
-					msg.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://www.spigotmc.org/resources/EDIT-TO-LINK/updates/"));
+					msg.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://www.spigotmc.org/resources/27702/updates/"));
 					msg.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,  new ComponentBuilder(config.getString("UpdateMessage.HoverMessage").replaceAll("&", "§").replaceAll("%nl%", "\n").replaceAll("%link%", "https://www.spigotmc.org/resources/27702/")).create()));
 					
 					message.addExtra(msg);
@@ -131,6 +131,7 @@ public class Events implements Listener
 				else
 				{
 					noerror = false;
+					break;
 				}
 			}
 			
@@ -149,6 +150,8 @@ public class Events implements Listener
 						message.setColor(ChatColor.RED);
 						
 						p.disconnect(message);
+						noerror = false;
+						break;
 					}
 				}
 			}
@@ -485,11 +488,10 @@ public class Events implements Listener
 						}
 					}
 				}
-				else
+				else if (!e.getMessage().toUpperCase().startsWith(config.getString("TeamChat.Prefix.Write").toUpperCase()) && !e.getMessage().toUpperCase().startsWith(config.getString("SupportChat.Prefix.Write").toUpperCase()))
 				{
-					// This clears any cancel set above. A message starting with '/' or '@' from
-					// someone in a support pair is therefore passed on even if it also matched a
-					// chat prefix.
+					// A message starting with '/' or '@' from someone in a support pair is passed
+					// on, unless it starts with a chat prefix: a relayed message stays cancelled.
 					e.setCancelled(false);
 				}
 			}

@@ -151,6 +151,12 @@ class TasTest {
         String out = run("chat Sup /support join " + id);
         assertTrue(out.contains("[to Alice] Support » Sup is now supporting you."));
         assertTrue(out.contains("[to Sup] Support » You are now supporting Alice."));
+        // The case is taken: Alice is out of the queue, and Sup's next case ends this one.
+        run("join Mod tas.support", "join Bob tas.usesupport");
+        assertEquals("[to Mod] Support » This player is not waiting for support.", run("chat Mod /support join " + id));
+        assertEquals("[to Alice] Support » You are not waiting for support.", run("chat Alice /support cancel"));
+        assertTrue(run("chat Sup /support join " + request("Bob", "help")).contains("[to Alice] Support » Sup has ended your support case."));
+        request("Alice", "again");
     }
 
     @Test
@@ -168,12 +174,13 @@ class TasTest {
 
     @Test
     void supportConversationGoesToBothAndIsLogged() throws IOException {
-        run("join Sup tas.support", "join Alice tas.usesupport", "join Bob");
+        run("join Sup tas.support tas.team", "join Alice tas.usesupport", "join Bob");
         run("chat Sup /support join " + request("Alice", "help"));
         String out = run("chat Alice my problem", "chat Sup I see");
         assertEquals(String.join("\n",
                 "[to Sup] Support » Alice: my problem", "[to Alice] Support » Alice: my problem",
                 "[to Sup] Support » Sup: I see", "[to Alice] Support » Sup: I see"), out);
+        assertEquals("[to Sup] Team » Sup: a team note", run("chat Sup @team a team note"));
         List<String> log = log("logs/Sup/Sup-Alice-" + today + ".log");
         assertTrue(log.get(log.size() - 2).matches("\\d\\d:\\d\\d:\\d\\d Alice -> Sup: my problem"));
         assertTrue(log.get(log.size() - 1).matches("\\d\\d:\\d\\d:\\d\\d Sup -> Alice: I see"));
