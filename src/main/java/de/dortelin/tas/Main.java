@@ -28,8 +28,6 @@ public class Main extends Plugin {
      */
     public static enum loggers {SupportChat, TeamChat}
 
-    ;
-
     public static String prefix = "§eTAS §8» ";
     public String config = "";
 
