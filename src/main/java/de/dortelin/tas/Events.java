@@ -42,7 +42,7 @@ public class Events implements Listener
 		{
 			// The config is read from disk on every event, so edits to plugins/TAS/config.yml take
 			// effect without a reload.
-			File file = new File(ProxyServer.getInstance().getPluginsFolder() + "/" + "TAS/", "config.yml");
+			File file = new File(ProxyServer.getInstance().getPluginsFolder() + "/TAS/", "config.yml");
 			Configuration config = null;
 			
 			try 
@@ -75,7 +75,7 @@ public class Events implements Listener
 		
 		if (BUpdater.getInstance().foundUpdate)
 		{
-			File file = new File(ProxyServer.getInstance().getPluginsFolder() + "/" + "TAS/", "config.yml");
+			File file = new File(ProxyServer.getInstance().getPluginsFolder() + "/TAS/", "config.yml");
 			Configuration config = null;
 			
 			try 
@@ -216,7 +216,7 @@ public class Events implements Listener
 		{
 			ProxiedPlayer p = (ProxiedPlayer) e.getSender();
 			
-			File file = new File(ProxyServer.getInstance().getPluginsFolder() + "/" + "TAS/", "config.yml");
+			File file = new File(ProxyServer.getInstance().getPluginsFolder() + "/TAS/", "config.yml");
 			Configuration config = null;
 			
 			try 
@@ -464,10 +464,8 @@ public class Events implements Listener
 							
 							if(config.getBoolean("SupportChat.Log.Generate"))
 							{
-								String user1 = "";
+								String user1 = p.getName();
 								String user2 = "";
-								
-								user1 = p.getName();
 								
 								// user2 is always the other party of the pair, whichever side
 								// wrote.
